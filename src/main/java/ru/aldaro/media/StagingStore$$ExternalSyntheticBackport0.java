@@ -1,0 +1,6 @@
+package ru.aldaro.media;
+
+/**
+ * Empty class with no members.
+ */
+public final class StagingStore$$ExternalSyntheticBackport0 {}
