@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.getcapacitor.BridgeActivity;
 
 import ru.aldaro.files.AldaroFilesPlugin;
+import ru.aldaro.media.AldaroMediaPlugin;
 
 public class MainActivity extends BridgeActivity {
     @Override
@@ -13,6 +14,7 @@ public class MainActivity extends BridgeActivity {
         // them.
         registerPlugin(SystemUiPlugin.class);
         registerPlugin(AldaroFilesPlugin.class);
+        registerPlugin(AldaroMediaPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
