@@ -3,7 +3,6 @@ package ru.aldaro.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -23,7 +22,6 @@ import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,7 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppCalls app = new AppCalls();
+        MainActivity activity = app.activity;
         for (Map.Entry<String, Plugin> plugin : activity.getPlugins().entrySet()) {
             TreeSet<String> methods = new TreeSet<>();
             for (Method method : plugin.getValue().getClass().getMethods()) {
@@ -53,12 +52,8 @@ public class AppLauncher {
             int dot = parts[0].lastIndexOf('.');
             if (dot < 0) continue;
             ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-            CompletableFuture<JSObject> outcome = activity.call(
-                parts[0].substring(0, dot),
-                parts[0].substring(dot + 1),
-                new JSObject(parts.length > 1 ? parts[1] : "{}")
-            );
-            shadowOf(Looper.getMainLooper()).idle();
+            CompletableFuture<JSObject> outcome =
+                app.call(parts[0].substring(0, dot), parts[0].substring(dot + 1), parts.length > 1 ? parts[1] : "{}");
             Intent started = shadow.getNextStartedActivity();
             String result;
             if (started != null) {
