@@ -1,7 +1,5 @@
 package ru.aldaro.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 
 import com.getcapacitor.JSObject;
@@ -12,7 +10,6 @@ import com.getcapacitor.PluginMethod;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
@@ -23,7 +20,6 @@ import java.util.concurrent.TimeoutException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app's start on Robolectric (mvn -q test -Dtest=AppLauncher [-Dcalls=FILE]): launches
@@ -36,8 +32,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         AppCalls app = new AppCalls();
-        MainActivity activity = app.activity;
-        for (Map.Entry<String, Plugin> plugin : activity.getPlugins().entrySet()) {
+        for (Map.Entry<String, Plugin> plugin : app.activity.getPlugins().entrySet()) {
             TreeSet<String> methods = new TreeSet<>();
             for (Method method : plugin.getValue().getClass().getMethods()) {
                 if (method.isAnnotationPresent(PluginMethod.class)) methods.add(method.getName());
@@ -46,22 +41,18 @@ public class AppLauncher {
         }
         String calls = System.getProperty("calls", "");
         if (calls.isEmpty()) return;
-        ShadowActivity shadow = shadowOf(activity);
         for (String line : Files.readAllLines(Paths.get(calls))) {
             String[] parts = line.trim().split(" ", 2);
             int dot = parts[0].lastIndexOf('.');
             if (dot < 0) continue;
-            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
             CompletableFuture<JSObject> outcome =
                 app.call(parts[0].substring(0, dot), parts[0].substring(dot + 1), parts.length > 1 ? parts[1] : "{}");
-            Intent started = shadow.getNextStartedActivity();
+            Intent started = app.started();
             String result;
             if (started != null) {
                 Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 result = "started " + started.getAction() + " " + started.getExtras()
                     + (shared == null ? "" : " sharing " + shared.getExtras());
-            } else if (shadow.getLastRequestedPermission() != asked) {
-                result = "requested " + Arrays.toString(shadow.getLastRequestedPermission().requestedPermissions);
             } else {
                 try {
                     result = "resolved " + outcome.get(10, TimeUnit.SECONDS);
