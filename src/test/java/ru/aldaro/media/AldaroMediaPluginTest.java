@@ -84,7 +84,7 @@ public class AldaroMediaPluginTest {
         assertArrayEquals(new String[] { "text/plain" }, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertEquals("IN_PROGRESS", rejected(app.call("AldaroMedia", "pickFile", "{}")).code);
 
-        // A document that another app's provider serves.
+        // The app's own FileProvider stands in for another app's documents provider.
         File document = new File(app.activity.getCacheDir(), "aldaro-media/notes.txt");
         document.getParentFile().mkdirs();
         Files.write(document.toPath(), BYTES);
