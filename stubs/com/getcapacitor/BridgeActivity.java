@@ -96,6 +96,12 @@ public class BridgeActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (Plugin plugin : plugins.values()) plugin.handleOnDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         for (Plugin plugin : plugins.values()) plugin.handleOnConfigurationChanged(newConfig);

@@ -53,6 +53,8 @@ public class Plugin {
 
     protected void handleOnStop() {}
 
+    protected void handleOnDestroy() {}
+
     protected void handleOnConfigurationChanged(Configuration newConfig) {}
 
     private String[] permissions(String alias) {

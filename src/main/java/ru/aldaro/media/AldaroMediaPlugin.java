@@ -45,8 +45,13 @@ public class AldaroMediaPlugin extends Plugin {
 
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     /// One in-flight pick at a time.
-    private boolean busy = false;
-    private File pendingOutput;
+    private volatile boolean busy = false;
+    private volatile File pendingOutput;
+
+    @Override
+    protected void handleOnDestroy() {
+        io.shutdown();
+    }
 
     // ---- captureVideo: system camera ACTION_VIDEO_CAPTURE --------------------
 
