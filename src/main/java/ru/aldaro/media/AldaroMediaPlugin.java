@@ -127,7 +127,7 @@ public class AldaroMediaPlugin extends Plugin {
         // Photo picker on API 33+, GET_CONTENT below; both results are copied
         // to app staging.
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent = new Intent("android.provider.action.PICK_IMAGES");
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
